@@ -94,7 +94,7 @@ public class LeaderElection implements Watcher {
     }
 
     public void connectToZookeeper() throws IOException {
-        this.zooKeeper = new ZooKeeper(myAddress, SESSION_TIMEOUT, this);
+        this.zooKeeper = new ZooKeeper(System.getProperty("zookeeper.address", myAddress), SESSION_TIMEOUT, this);
     }
 
     public void run() throws InterruptedException {
@@ -135,6 +135,8 @@ public class LeaderElection implements Watcher {
                         prevZnode = currentZnodeName;
                         prevZnodeFullName = currentZondeFullName;
                         setLeaderInData();
+                    } else {
+                        electLeader();
                     }
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);

@@ -28,6 +28,7 @@ public class LeaderElection implements Watcher {
     private String prevZnode = "";
     private String prevZnodeFullName = "";
     private String leader = "";
+    private boolean connectionEnded = false;
 
 
     public static void main(String[] args) throws IOException, InterruptedException, KeeperException {
@@ -55,8 +56,11 @@ public class LeaderElection implements Watcher {
                 prevZnode = children.get(children.indexOf(currentZnodeName) - 1);
                 prevZnodeFullName = ELECTION_NAMESPACE + "/" + prevZnode;
                 // exists() registers a watch on the predecessor; its deletion or data change
-                // arrives in process().
-                zooKeeper.exists(prevZnodeFullName, this);
+                // arrives in process(). If it left after getChildren, look again.
+                if (zooKeeper.exists(prevZnodeFullName, this) == null) {
+                    electLeader();
+                    return;
+                }
             }
             System.out.println("prevZnode from ElectLeader : " + prevZnode);
             setLeaderInData();
@@ -99,8 +103,10 @@ public class LeaderElection implements Watcher {
 
     public void run() throws InterruptedException {
         synchronized (zooKeeper) {
-            // Blocks until process() calls notifyAll on Closed or Disconnected.
-            zooKeeper.wait();
+            // Blocks until process() marks the connection ended on Closed or Disconnected.
+            while (!connectionEnded) {
+                zooKeeper.wait();
+            }
         }
     }
 
@@ -116,11 +122,13 @@ public class LeaderElection implements Watcher {
                         System.out.println("Connection Closed");
                         // notifyAll requires holding the monitor of zooKeeper.
                         synchronized (zooKeeper) {
+                            connectionEnded = true;
                             zooKeeper.notifyAll();
                         }
                     } else if (watchedEvent.getState() == Event.KeeperState.Disconnected) {
                         System.out.println("Disconnected");
                         synchronized (zooKeeper) {
+                            connectionEnded = true;
                             zooKeeper.notifyAll();
                         }
                     }

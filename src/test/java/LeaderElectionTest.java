@@ -123,6 +123,16 @@ class LeaderElectionTest {
     }
 
     @Test
+    void followerWatchesPredecessorThatLeavesWhileItLooks() throws Exception {
+        List<String> nodes = startInstances(3);
+        waitFor(() -> holds(nodes.get(2), nodes.get(0)));
+        // The leader goes while the last instance looks for its new predecessor.
+        client.delete("/election/" + nodes.get(1), -1);
+        client.delete("/election/" + nodes.get(0), -1);
+        waitFor(() -> holds(nodes.get(2), nodes.get(2)));
+    }
+
+    @Test
     void runsUntilConnectionEnds() throws Exception {
         startInstances(3);
         factory.shutdown();

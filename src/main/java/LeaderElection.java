@@ -24,7 +24,7 @@ public class LeaderElection implements Watcher {
     private ZooKeeper zooKeeper;
     private String TARET_ZNODE = "/target_znode";
     private String currentZnodeName = "";
-    private String currentZondeFullName = "";
+    private String currentZnodeFullName = "";
     private String prevZnode = "";
     private String prevZnodeFullName = "";
     private String leader = "";
@@ -70,7 +70,7 @@ public class LeaderElection implements Watcher {
     private void setLeaderInData() throws InterruptedException, KeeperException {
         synchronized(zooKeeper) {
             // Version -1 overwrites regardless of the node's current version.
-            zooKeeper.setData(currentZondeFullName, leader.getBytes(), -1);
+            zooKeeper.setData(currentZnodeFullName, leader.getBytes(), -1);
             System.out.println("The Leader is Set in Node's Data");
             System.out.println("The Leader is : " + leader);
         }
@@ -81,7 +81,7 @@ public class LeaderElection implements Watcher {
         // The node vanishes when the session ends, and the server appends the sequence counter to
         // "node_".
         String path = zooKeeper.create(znodePref, new byte[]{}, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL);
-        currentZondeFullName = path;
+        currentZnodeFullName = path;
         // getChildren returns bare names, so the prefix is stripped to compare with them.
         currentZnodeName = path.replace(ELECTION_NAMESPACE + "/", "");
         System.out.println("I am Node " + currentZnodeName);
@@ -141,7 +141,7 @@ public class LeaderElection implements Watcher {
                     if (leader.equals(prevZnode)) {
                         leader = currentZnodeName;
                         prevZnode = currentZnodeName;
-                        prevZnodeFullName = currentZondeFullName;
+                        prevZnodeFullName = currentZnodeFullName;
                         setLeaderInData();
                     } else {
                         electLeader();

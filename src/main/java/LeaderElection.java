@@ -22,7 +22,7 @@ public class LeaderElection implements Watcher {
     private static final int SESSION_TIMEOUT = 3000;
     private String ELECTION_NAMESPACE = "/election";
     private ZooKeeper zooKeeper;
-    private String TARET_ZNODE = "/target_znode";
+    private String TARGET_ZNODE = "/target_znode";
     private String currentZnodeName = "";
     private String currentZnodeFullName = "";
     private String prevZnode = "";
